@@ -68,7 +68,7 @@ public class ResourceFilter implements Filter {
         }
     }
 
-    private boolean mustRedirect(HttpServletRequest req, String uri) {
+    private synchronized boolean mustRedirect(HttpServletRequest req, String uri) {
         if (this.mode == 1) {
             // 开发模式，判断页面是否存在，存在则不重定向
             String curPath = req.getSession(true).getServletContext().getRealPath(getRequestPathInfo(req));
@@ -76,7 +76,9 @@ public class ResourceFilter implements Filter {
             if (file.exists() && file.isFile()) {
                 return false;
             } else {
-                return true;
+                // A missing page already under path + "/" + version passes on (to a 404), as the
+                // redirect would point to itself.
+                return !uri.startsWith(this.path + "/" + this.version);
             }
         } else {
             // In release mode, any URI not under path + "/" + version is redirected. With "/app"
@@ -139,7 +141,7 @@ public class ResourceFilter implements Filter {
         }
     }
 
-    private void loadConfig(HttpServletRequest req) {
+    private synchronized void loadConfig(HttpServletRequest req) {
         String contextPath = getContextPath(req);
         String prefix = this.path;
         // The configured path includes the context path. getRealPath expects a context-relative

@@ -103,6 +103,7 @@ public class ResourceFilterTest {
 
         assertEquals("page", body("/app/page.html"));
         assertEquals("/app/v-1-/missing.html", location("/app/missing.html"));
+        assertEquals(404, get("/app/v-1-/missing.html").getResponseCode());
     }
 
     @Test
